@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView {
         
         // get custom attributes
         final TypedArray a = context.obtainStyledAttributes(attrs, 
-                ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         final int flags = a.getInt(0, 0);
         // Bit 1 makes the height follow the image from the width, bit 2 makes the width follow it
         // from the height; both bits together fit the image inside both limits.

@@ -292,7 +292,7 @@ public class Audio605893_PlaylistManager extends IntentService {
                 notLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, 
                         status.name());
                 notLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
             else {
                 if (playlist != null) {
@@ -306,7 +306,7 @@ public class Audio605893_PlaylistManager extends IntentService {
                             filename);
                     playlistLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, 
                             playlist.id);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             }
         }
@@ -375,13 +375,11 @@ public class Audio605893_PlaylistManager extends IntentService {
                 return;
             }
             
-            // The listener is given the pre-expansion playlist, while broadcasts and
-            // currentPlaylist use the expanded one.
             if (expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 
                 // Let the audio service know about the expanded playlist
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 
                 // Broadcast expanded playlist
                 if (expandedPlaylist != null) {
@@ -391,7 +389,7 @@ public class Audio605893_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
                     playlistExpandedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, 
                             expandedPlaylist.id);
-                    broadcastManager.a(playlistExpandedIntent);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
                 }
                 // Save what was expanded
                 if (save) {
@@ -444,7 +442,7 @@ public class Audio605893_PlaylistManager extends IntentService {
                     }
                     // STALE, FRESH and the listener call are set only on these paths; a cancelled
                     // or failed load leaves the status at LOADING.
-                    playlist = new Playlist(this.playlistLoader, this, (byte) 0);
+                    playlist = new Playlist(this.playlistLoader);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -526,7 +524,7 @@ public class Audio605893_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(final String filename) {
@@ -534,6 +532,6 @@ public class Audio605893_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

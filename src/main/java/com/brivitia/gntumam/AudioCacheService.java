@@ -647,10 +647,6 @@ public class AudioCacheService extends Service implements CacheCallbacks
 		}
 		else
 		{
-			// This goes to the foreground before any check so the service can keep running while
-			// downloads are active.
-			showForeground(getNotificationBuilder().setContentText("").build());
-
 			if (cache != null && (key != null) && (key.length() > 0))
 			{
 				if (!forced && cache.isCached(key))
@@ -716,6 +712,9 @@ public class AudioCacheService extends Service implements CacheCallbacks
 						unacceptable.add("text/html");
 
 						downloader.putStringArrayListExtra("com.brivitia.gntumam.extra.UNACCEPTABLE_MIME_TYPES",unacceptable);
+
+						// go to the foreground so the service keeps running while downloads are active
+						showForeground(getNotificationBuilder().setContentText("").build());
 
 						startService(downloader);
 
@@ -853,8 +852,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
 	private void showForeground(Notification notification)
 	{
-		// Raised on every startDownload call that is not already pending, including calls that end
-		// as already cached or offline. Only the DOWNLOADED, CANCELLED and ERROR paths lower it
+		// Raised for each download started. The DOWNLOADED, CANCELLED and ERROR paths lower it
 		// again.
 		activeDownloads++;
 
@@ -1104,16 +1102,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
 						if (errorMessage != null && errorMessage.length() > 0)
 						{
-							Intent bIntent = new Intent();
-
-							bIntent.setAction("com.brivitia.gntumam.AudioCache.broadcast.ERROR");
-							bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-							// The message is sent in the FILE extra, not ERROR_MESSAGE, unlike
-							// broadcastErrorMessage.
-							bIntent.putExtra("com.brivitia.gntumam.extra.FILE",errorMessage);
-
-							broadcastManager.sendBroadcast(bIntent);
+							broadcastErrorMessage(fromUri,errorMessage);
 						}
 						else
 						{
