@@ -339,6 +339,7 @@ public class Audio605893_PlaylistManager extends IntentService {
             if (cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 final Resources resources = getResources();
