@@ -49,7 +49,7 @@ public class Audio605893 extends ListActivity {
     
     boolean showingTrackInfo;
     
-    private TextView trackInfoView;
+    TextView trackInfoView;
     
     private AudioCacheService cacheService;
     

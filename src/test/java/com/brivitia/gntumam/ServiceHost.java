@@ -40,10 +40,16 @@ final class ServiceHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs one start intent of an IntentService in a new instance of it. */
+    /**
+     * Runs one start intent of an IntentService in a new instance of it. Robolectric records a
+     * bind as a start too: a bound service is the test's own, so others are passed over.
+     */
     static void run(final Intent intent) throws ClassNotFoundException {
-        Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+        final Class<?> type = Class.forName(intent.getComponent().getClassName());
+        if (IntentService.class.isAssignableFrom(type)) {
+            Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent)
+                .create().handleIntent().destroy();
+        }
     }
 
     /**
