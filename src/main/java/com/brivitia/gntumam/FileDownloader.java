@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Downloads FROM_URI to TO_PATH, one download per start intent. Each broadcast carries the extras
@@ -66,7 +67,7 @@ public class FileDownloader extends IntentService
 			{
 				for (String mimeType : unacceptable)
 				{
-					if (contentType.toLowerCase().startsWith(mimeType))
+					if (contentType.toLowerCase(Locale.US).startsWith(mimeType))
 					{
 						broadcastManager.sendBroadcast(createError(intent,"Unacceptable content type " + contentType));
 						return;

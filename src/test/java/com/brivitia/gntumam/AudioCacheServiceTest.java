@@ -240,4 +240,22 @@ public class AudioCacheServiceTest {
         assertEquals(new File(directory, "eldest.mp3").getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(directory, "eldest.mp3").exists());
     }
+
+    @Test
+    public void mergeTakesCachedEntriesAndNamesKeepTheExtension() {
+        final AudioCacheMap mine = new AudioCacheMap(10, null);
+        final AudioCacheMap other = new AudioCacheMap(10, null);
+        mine.setItemFilename("a", "mine.mp3");
+        other.setItemFilename("a", "theirs.mp3");
+        other.setCached("a", true);
+        other.setItemFilename("b", "b.mp3");
+        mine.setCached("c", true);
+        other.setItemFilename("c", "c.mp3");
+        mine.merge(other);
+        assertEquals("theirs.mp3", mine.getItemName("a"));
+        assertEquals("b.mp3", mine.getItemName("b"));
+        assertEquals("", mine.getItemName("c"));
+        final String name = mine.createFilename("http://h/x/song.mp3");
+        assertTrue(name.endsWith(".mp3") && !name.equals(mine.createFilename("http://h/y/song.mp3")));
+    }
 }

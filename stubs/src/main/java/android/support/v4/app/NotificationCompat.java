@@ -10,7 +10,7 @@ import android.os.Build;
 
 public final class NotificationCompat {
 
-    public static final String CATEGORY_SERVICE = "service";
+    public static final String CATEGORY_SERVICE = Notification.CATEGORY_SERVICE;
 
     private NotificationCompat() {
     }
