@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private file FILENAME into a new audio cache map and registers it under that
@@ -30,13 +29,9 @@ public class AudioCacheLoader extends IntentService
 		final String filename = intent.getStringExtra("com.brivitia.gntumam.extra.FILENAME");
 		String result = "LOADED";
 
-		try (InputStream in = openFileInput(filename))
+		try
 		{
-			final AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(),null);
-
-			cache.readFrom(in);
-
-			AudioCacheService.putCache(filename,cache);
+			AudioCacheService.putCache(filename,AudioCacheMap.read(this,filename));
 		}
 		catch (FileNotFoundException e)
 		{

@@ -1,5 +1,6 @@
 package com.brivitia.gntumam;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -192,7 +193,10 @@ public final class AudioCacheMap
 		return new LinkedHashMap<>(items);
 	}
 
-	synchronized void writeTo(final OutputStream out) throws IOException
+	/**
+	 * Writes the map to the app's private file of that name.
+	 */
+	synchronized void write(final Context context, final String filename) throws IOException
 	{
 		final JSONArray array = new JSONArray();
 
@@ -211,22 +215,30 @@ public final class AudioCacheMap
 			throw new IOException(e);
 		}
 
-		out.write(array.toString().getBytes(StandardCharsets.UTF_8));
+		try (OutputStream out = context.openFileOutput(filename,Context.MODE_PRIVATE))
+		{
+			out.write(array.toString().getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
-	synchronized void readFrom(final InputStream in) throws IOException
+	/**
+	 * Reads a map from the app's private file of that name; a missing file throws
+	 * FileNotFoundException.
+	 */
+	static AudioCacheMap read(final Context context, final String filename) throws IOException
 	{
-		final Scanner scanner = new Scanner(in,"UTF-8").useDelimiter("\\A");
+		final AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(),null);
 
-		try
+		try (InputStream in = context.openFileInput(filename))
 		{
+			final Scanner scanner = new Scanner(in,"UTF-8").useDelimiter("\\A");
 			final JSONArray array = new JSONArray(scanner.hasNext() ? scanner.next() : "");
 
 			for (int i = 0; i < array.length(); i++)
 			{
 				final JSONObject item = array.getJSONObject(i);
 
-				items.put(item.getString("key"),new CacheItem(item.getString("filename"),item.getInt("size"),
+				cache.items.put(item.getString("key"),new CacheItem(item.getString("filename"),item.getInt("size"),
 						CacheItem.CacheState.valueOf(item.getString("state")),item.getBoolean("cached")));
 			}
 		}
@@ -234,5 +246,7 @@ public final class AudioCacheMap
 		{
 			throw new IOException(e);
 		}
+
+		return cache;
 	}
 }

@@ -7,7 +7,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the audio cache map registered under FILENAME to the app's private file FILENAME.
@@ -55,9 +54,9 @@ public class AudioCacheSaver extends IntentService
 
 		if (cache != null)
 		{
-			try (OutputStream out = openFileOutput(filename,MODE_PRIVATE))
+			try
 			{
-				cache.writeTo(out);
+				cache.write(this,filename);
 
 				result = "SAVED";
 			}

@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Marks a finished download (KEY, at PATH) as cached in the audio cache file
@@ -48,22 +46,14 @@ public class AudioCacheUpdater extends IntentService
 
 			if (cache == null)
 			{
-				cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(),null);
-
-				try (InputStream in = openFileInput(filename))
-				{
-					cache.readFrom(in);
-				}
+				cache = AudioCacheMap.read(this,filename);
 			}
 
 			cache.setItemFilename(key,new File(path).getName());
 			cache.setCached(key,true);
 			cache.setItemState(key,CacheItem.CacheState.DOWNLOADED);
 
-			try (OutputStream out = openFileOutput(filename,MODE_PRIVATE))
-			{
-				cache.writeTo(out);
-			}
+			cache.write(this,filename);
 		}
 		catch (IOException e)
 		{

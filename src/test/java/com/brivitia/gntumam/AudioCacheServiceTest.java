@@ -28,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
@@ -90,21 +88,11 @@ public class AudioCacheServiceTest {
         };
     }
 
-    private static AudioCacheMap read(final String filename) throws IOException {
-        final AudioCacheMap map = new AudioCacheMap(10, null);
-        try (FileInputStream in = app().openFileInput(filename)) {
-            map.readFrom(in);
-        }
-        return map;
-    }
-
     private static void write(final String filename, final String key) throws IOException {
         final AudioCacheMap map = new AudioCacheMap(10, null);
         map.setItemFilename(key, "saved.mp3");
         map.setCached(key, true);
-        try (FileOutputStream out = app().openFileOutput(filename, 0)) {
-            map.writeTo(out);
-        }
+        map.write(app(), filename);
     }
 
     @Test
@@ -125,7 +113,7 @@ public class AudioCacheServiceTest {
         assertEquals(key, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals("play", shadowOf(app()).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertTrue(read("current.json").isCached(key));
+        assertTrue(AudioCacheMap.read(app(), "current.json").isCached(key));
         assertNotNull(last("SAVED"));
 
         service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE")
@@ -174,7 +162,7 @@ public class AudioCacheServiceTest {
         service.switchCache("other.json", false);
         settle();
         assertFalse(service.hasItem(key));
-        assertTrue(read("current.json").isCached(key));
+        assertTrue(AudioCacheMap.read(app(), "current.json").isCached(key));
         assertEquals(key, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
