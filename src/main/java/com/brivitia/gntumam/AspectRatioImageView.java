@@ -72,7 +72,7 @@ public class AspectRatioImageView extends ImageView {
         if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Walks up the ancestors until one has the configured id; if none matches, the limits
             // stay as the measure specs gave them.
-            View p = (View) getParent();
+            View p = (getParent() instanceof View) ? (View) getParent() : null;
             while (p != null) {
                 if (p.getId() == parentId) {
                     // Use the parent's size from its layout params if set,
@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
                     // Only the nearest matching ancestor is used.
                     break;
                 }
-                p = (View) p.getParent();
+                p = (p.getParent() instanceof View) ? (View) p.getParent() : null;
             }
         }
 

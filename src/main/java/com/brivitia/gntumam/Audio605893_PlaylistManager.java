@@ -442,12 +442,15 @@ public class Audio605893_PlaylistManager extends IntentService {
                         return playlist;
                     }
                     // STALE, FRESH and the listener call are set only on these paths; a cancelled
-                    // or failed load leaves the status at LOADING.
+                    // load leaves the status at LOADING until the caller sets CANCELLED_LOADING.
                     playlist = new Playlist(this.playlistLoader);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
                 // Otherwise the load was cancelled or failed
+                else if (this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             catch (final FileNotFoundException fnfe) {

@@ -27,7 +27,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 	private static Map<String,AudioCacheMap> caches;
 
 	private int activeDownloads;
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	private String loadingFilename, savingFilename,queuedFilename;
 	private Set<String> pendingDownloads;
 
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 			}
 
 			// With ONLY_IF_CHANGED set, the save is skipped unless something changed after the
-			// last SAVED reply.
+			// start of the last save that replied SAVED.
 			if (!intent.getBooleanExtra("com.brivitia.gntumam.extra.ONLY_IF_CHANGED",false) || isChangedSinceSave())
 			{
 				saveCache(filename);
@@ -521,8 +521,8 @@ public class AudioCacheService extends Service implements CacheCallbacks
 	}
 
 	/**
-	 * Changes are tracked by wall-clock time. A change stamped after the last successful SAVED
-	 * reply counts as unsaved.
+	 * Changes are tracked by wall-clock time. A change stamped after the start of the last save
+	 * that replied SAVED counts as unsaved.
 	 */
 	private boolean isChangedSinceSave()
 	{
@@ -556,6 +556,8 @@ public class AudioCacheService extends Service implements CacheCallbacks
 			saver.putExtra("com.brivitia.gntumam.extra.FILENAME",filename);
 
 			savingFilename = filename;
+
+			saveStartTime = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(this,saver);
 		}
@@ -1151,8 +1153,9 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
 				if (filename != null && filename.equals(savingFilename))
 				{
-					// The save time is taken when the reply arrives, not when the save started.
-					lastSaveTime = System.currentTimeMillis();
+					// The save time is the one at which the save started, so a change made while the
+					// saver was writing still counts as unsaved.
+					lastSaveTime = saveStartTime;
 
 					Intent bIntent = new Intent();
 

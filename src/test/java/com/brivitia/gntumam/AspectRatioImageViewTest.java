@@ -2,6 +2,7 @@ package com.brivitia.gntumam;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -66,5 +67,17 @@ public class AspectRatioImageViewTest {
         final AspectRatioImageView view = measure("3", "0.5", 200, 100, 300, 300);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void noAncestorWithTheIdLeavesTheLimits() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric
+            .buildAttributeSet().addAttribute(R.attr.parentId, "@android:id/list")
+            .addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+        assertEquals(300, view.getMeasuredWidth());
     }
 }

@@ -119,6 +119,14 @@ public class AudioCacheServiceTest {
         service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE")
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
         assertNull(shadowOf(app()).peekNextStartedService());
+        service.saveCache("current.json");
+        Thread.sleep(2);
+        service.setItemState(key, CacheItem.CacheState.DOWNLOADED);
+        settle();
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        assertNotNull(shadowOf(app()).peekNextStartedService());
+        settle();
 
         assertTrue(service.download(key));
         settle();
