@@ -37,28 +37,20 @@ public class AspectRatioImageView extends ImageView {
         // get custom attributes
         final TypedArray a = context.obtainStyledAttributes(attrs, 
                 R.styleable.AspectRatioImageView, defStyle, 0);
-        final int flags = a.getInt(0, 0);
+        final int flags = a.getInt(R.styleable.AspectRatioImageView_flags, 0);
         // Bit 1 makes the height follow the image from the width, bit 2 makes the width follow it
         // from the height; both bits together fit the image inside both limits.
         this.matchWidth = (flags & 1) == 1;
         this.matchHeight = (flags & 2) == 2;
-        // -1 means no parent id was given, which turns off the parent-based limit below.
-        this.parentId = a.getResourceId(2, -1);
-        // The attribute indices are the positions within the styleable array, so width ratio is
-        // read from index 3 and height ratio from index 1; reordering the styleable entries
-        // changes which value lands where.
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        // NO_ID means no parent id was given, which turns off the parent-based limit below.
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override 
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         // calculate padding
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
         final int verticalPadding = getPaddingTop() + getPaddingBottom();
@@ -69,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         
         // parent may further restrict maxWidth/maxHeight
-        if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if ((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Walks up the ancestors until one has the configured id; if none matches, the limits
             // stay as the measure specs gave them.
             View p = (getParent() instanceof View) ? (View) getParent() : null;
