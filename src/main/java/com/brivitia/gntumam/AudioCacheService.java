@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 
 	private CacheCallbacks.StatusListener statusListener = new CacheCallbacks.StatusListener()
 	{
-		public void onStatusChanged(final String filename, final CacheItem.CacheState status)
+		public void onStatusChanged(final String key, final CacheItem.CacheState status)
 		{
 			// Every status change marks the cache as unsaved.
 			lastChangeTime = System.currentTimeMillis();
@@ -174,13 +174,13 @@ public class AudioCacheService extends Service implements CacheCallbacks
 			bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			bIntent.putExtra("com.brivitia.gntumam.extra.STATUS",status.name());
-			bIntent.putExtra("com.brivitia.gntumam.extra.FILE",filename);
+			bIntent.putExtra("com.brivitia.gntumam.extra.FILE",key);
 
 			broadcastManager.sendBroadcast(bIntent);
 
 			if (listener != null)
 			{
-				listener.onStatusChanged(filename,status);
+				listener.onStatusChanged(key,status);
 			}
 		}
 	};
@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 			startDownload(intent.getStringExtra("com.brivitia.gntumam.extra.FROM_URI"),
 					intent.getBooleanExtra("com.brivitia.gntumam.extra.OVERWRITE",false),
 					autoplay,
-					(PendingIntent)intent.getParcelableExtra("com.brivitia.gntumam.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.brivitia.gntumam.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.brivitia.gntumam.AudioCache.action.DELETE"))
 		{
@@ -533,8 +533,6 @@ public class AudioCacheService extends Service implements CacheCallbacks
 	{
 		if (isChangedSinceSave())
 		{
-			final long newSaveTime = System.currentTimeMillis();
-
 			startSaver(currentFilename,cache);
 		}
 	}
@@ -639,7 +637,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 	 * download was started. It returns false when there is no map, the key is empty, or the device
 	 * is offline. A cached entry whose file is missing is downloaded again.
 	 */
-	public final boolean startDownload(final String key, final boolean forced, final boolean autoplay, final PendingIntent shareIntent)
+	public final boolean startDownload(final String key, final boolean forced, final boolean autoplay, final PendingIntent autoplayIntent)
 	{
 		boolean result = false;
 
@@ -673,11 +671,11 @@ public class AudioCacheService extends Service implements CacheCallbacks
 						// not currently downloaded
 						cache.setItemState(key,CacheItem.CacheState.QUEUED);
 
-						File bpath = new File(cache.getDirectory());
+						File directory = new File(cache.getDirectory());
 
-						if (!bpath.exists())
+						if (!directory.exists())
 						{
-							bpath.mkdirs();
+							directory.mkdirs();
 						}
 
 						// The item's filename must be set before getItemPath is read for TO_PATH
@@ -698,10 +696,10 @@ public class AudioCacheService extends Service implements CacheCallbacks
 						// time the download was requested
 						downloader.putExtra("com.brivitia.gntumam.extra.TIMESTAMP",System.currentTimeMillis());
 
-						if (shareIntent != null)
+						if (autoplayIntent != null)
 						{
 							// if present, will be launched
-							downloader.putExtra("com.brivitia.gntumam.extra.AUTOPLAY_INTENT",shareIntent);
+							downloader.putExtra("com.brivitia.gntumam.extra.AUTOPLAY_INTENT",autoplayIntent);
 						}
 
 						// The downloader is always told not to overwrite, even when forced is
@@ -734,21 +732,21 @@ public class AudioCacheService extends Service implements CacheCallbacks
 	}
 
 	/**
-	 * The filename parameter is an item key. Deleting requires a map, a non-empty key and a
-	 * network connection. Returns true as soon as the item is cached, before the file deletion
-	 * finishes. Deletion failures are reported only by broadcast.
+	 * Deleting requires a map, a non-empty key and a network connection. Returns true as soon as
+	 * the item is cached, before the file deletion finishes. Deletion failures are reported only
+	 * by broadcast.
 	 */
-	public final boolean deleteCache(final String filename)
+	public final boolean deleteCache(final String key)
 	{
 		boolean result = false;
 
-		if (cache != null && filename != null && filename.length() > 0 && NetworkUtils.isConnected())
+		if (cache != null && key != null && key.length() > 0 && NetworkUtils.isConnected())
 		{
-			if (cache.isCached(filename))
+			if (cache.isCached(key))
 			{
 				result = true;
 
-				final String path = cache.getItemPath(filename);
+				final String path = cache.getItemPath(key);
 
 				// don't block processing while deleting files
 				if (path != null && path.length() > 0)
@@ -765,14 +763,14 @@ public class AudioCacheService extends Service implements CacheCallbacks
 								if (success)
 								{
 									// and mark as in it's default state
-									cache.setCached(filename,false);
-									cache.setItemState(filename,CacheItem.CacheState.READY);
+									cache.setCached(key,false);
+									cache.setItemState(key,CacheItem.CacheState.READY);
 
-									broadcastDeleted(filename,path);
+									broadcastDeleted(key,path);
 								}
 								else
 								{
-									broadcastErrorMessage(filename,getString(R.string.unable_to_delete_file,path));
+									broadcastErrorMessage(key,getString(R.string.unable_to_delete_file,path));
 								}
 							}
 						})).execute(path);
@@ -780,8 +778,8 @@ public class AudioCacheService extends Service implements CacheCallbacks
 					else
 					{
 						// mark as being in it's default state
-						cache.setCached(filename,false);
-						cache.setItemState(filename,CacheItem.CacheState.READY);
+						cache.setCached(key,false);
+						cache.setItemState(key,CacheItem.CacheState.READY);
 					}
 				}
 			}
@@ -1383,7 +1381,7 @@ public class AudioCacheService extends Service implements CacheCallbacks
 					if (autoplay)
 					{
 						// autoplays, send the intent
-						PendingIntent pi = (PendingIntent)intent.getParcelableExtra("com.brivitia.gntumam.extra.AUTOPLAY_INTENT");
+						PendingIntent pi = intent.getParcelableExtra("com.brivitia.gntumam.extra.AUTOPLAY_INTENT");
 
 						if (pi != null)
 						{
