@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audio605893_PlaylistManager extends IntentService {
     /**
      * One day in milliseconds, used when a LOAD intent carries no max-age extra.
      */
-    public static final long DEFAULT_MAX_AGE_IN_MILLISECS = 86400000L;
+    public static final long DEFAULT_MAX_AGE_IN_MILLISECS = DateUtils.DAY_IN_MILLIS;
     
     /* ******** Instance Variables ******** */
     
@@ -143,7 +144,7 @@ public class Audio605893_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.
-        getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+        getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         // valueOf throws if the stored string is not a PlaylistStatus constant, so the stored name
         // must match the enum names exactly.
         if ((prefs != null) && prefs.contains("STATUS")) {
@@ -162,8 +163,7 @@ public class Audio605893_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
-        return status == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoading(final ContextWrapper contextWrapper) {
@@ -322,12 +322,12 @@ public class Audio605893_PlaylistManager extends IntentService {
                 return;
             }
             final String playlistId = playlist.id;
-            // A missing resource id extra defaults to 0, which is not a valid resource id, so
-            // getStringArray would throw.
-            final int filesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
-            final int titlesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, 0);
-            final int descriptionsResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID, 0);
-            final int trackTypesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_TRACK_TYPES_RES_ID, 0);
+            // A missing resource id extra defaults to ID_NULL, which is not a valid resource id,
+            // so getStringArray would throw.
+            final int filesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, Resources.ID_NULL);
+            final int titlesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, Resources.ID_NULL);
+            final int descriptionsResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID, Resources.ID_NULL);
+            final int trackTypesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_TRACK_TYPES_RES_ID, Resources.ID_NULL);
             final String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
             // An empty filename turns off saving; a missing one lets save be true, and
             // savePlaylist then rejects the null filename and broadcasts ERROR_SAVING.
@@ -502,7 +502,7 @@ public class Audio605893_PlaylistManager extends IntentService {
     }
     
     private void writeStatusPref(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

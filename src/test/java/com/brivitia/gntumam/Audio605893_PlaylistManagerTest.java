@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -116,7 +117,7 @@ public class Audio605893_PlaylistManagerTest {
         assertLast(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED, "NOT_FOUND");
         assertEquals("missing.json", last().getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME));
 
-        try (FileOutputStream out = app().openFileOutput("bad.json", 0)) {
+        try (FileOutputStream out = app().openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         run(intent(PLAYLIST_MANAGER_ACTION_LOAD, "bad.json"));
@@ -167,7 +168,7 @@ public class Audio605893_PlaylistManagerTest {
     @Test
     public void statusQueriesReadTheStoredStatus() {
         final android.content.SharedPreferences prefs = app()
-            .getSharedPreferences("com.brivitia.gntumam.Audio605893.PlaylistManager", 0);
+            .getSharedPreferences("com.brivitia.gntumam.Audio605893.PlaylistManager", Context.MODE_PRIVATE);
         assertEquals(PlaylistStatus.UNKNOWN, getStatus(app()));
         prefs.edit().putString("STATUS", "EXPANDING").commit();
         assertTrue(isLoading(app()) && isSaving(app()) && isExpanding(app()));
